@@ -40,7 +40,7 @@ public class WebServiceCvetko {
 	private Globals globals;
     private String MODE="server";
 	private String _URL = "";
-	private String CONFIG_URL = "http://config.example:80/config/config.cnf";
+	private String CONFIG_URL = System.getProperty("teltebex.config", "http://config.example:80/config/config.cnf");
 	private int PostCallError = 0;
 	ProgressDialog pd;
 	int repeat = 0;
