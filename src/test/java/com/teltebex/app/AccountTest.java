@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.provider.Settings;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -29,8 +28,6 @@ public class AccountTest extends AppTest {
 	@Before
 	public void openStart() {
 		app = RuntimeEnvironment.getApplication();
-		// a device's id, which the app sends with every registration and Facebook log-in
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		app.getSharedPreferences("app.TelteBex", 0).edit().putBoolean("firstrun", true).commit();
 		start = Robolectric.buildActivity(ZacetniActivity.class).setup().get();
 	}

@@ -3,6 +3,7 @@ package com.teltebex.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.facebook.android.Facebook;
 import com.teltebex.server.WebServiceStub;
@@ -11,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -19,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * Base of the app's tests: a fresh web service replacement the app is pointed at, the host's media
- * info for the app's sounds, the app's static state cleared, and AsyncTasks run on demand.
+ * info for the app's sounds and its device id, the app's static state cleared, and AsyncTasks run on demand.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -31,6 +33,9 @@ public abstract class AppTest {
 	public void startHost() throws Exception {
 		server = WebServiceStub.start();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		// the phone's id, which the app sends to the server as phoneIdStr
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		Facebook.setAccount(null, null, null);
