@@ -234,7 +234,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			values.put(PONUDNIK_WWW, ponudnik.getWww()); // www
 			// Opening hours are kept as one json-io string. getPonudnik and getAllPonudniki read
 			// it back with JsonReader and cast it to OdpiralniCas.
-			values.put(PONUDNIK_ODPIRALNI_CASI, JsonWriter.toJson(ponudnik.getOdpiralniCasi())); // odpiralni casi kot JSON
+			try {
+				values.put(PONUDNIK_ODPIRALNI_CASI, JsonWriter.objectToJson(ponudnik.getOdpiralniCasi())); // odpiralni casi kot JSON
+			} catch (java.io.IOException e) {
+			}
 			values.put(PONUDNIK_OPIS, ponudnik.getOpis()); // opis
 			values.put(PONUDNIK_TELEFON, ponudnik.getTelefon()); // telefon
 			values.put(PONUDNIK_FBSTRAN, ponudnik.getFbstran()); // fb stran
@@ -393,8 +396,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 								.getString(3)), cursor.getString(4),
 						cursor.getString(5), cursor.getString(6),
 						cursor.getString(7), cursor.getString(8),
-						cursor.getString(9), cursor.getString(11),
-						cursor.getString(10), cursor.getString(13),
+						cursor.getString(9), cursor.getString(10),
+						cursor.getString(11), cursor.getString(13),
 						cursor.getString(14));
 				try {
 					// If the JSON is missing or cannot be read, the exception is swallowed and the

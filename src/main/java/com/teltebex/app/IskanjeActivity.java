@@ -475,7 +475,7 @@ public class IskanjeActivity extends Activity {
 			}else{
 				// Pages hold 10 items, so the next page is size/10 + 1, e.g. 23 items give page 3;
 				// a partial page gives the same number as the last full one.
-				page=Integer.valueOf(ponudniki.size()/10)+1;
+				page=Integer.valueOf(getWrappedAdapter().getCount()/10)+1;
 			}
 
 			boolean result;

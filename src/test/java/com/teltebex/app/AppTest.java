@@ -42,6 +42,7 @@ public abstract class AppTest {
 		Globals.latitude = 0;
 		Globals.longitude = 0;
 		Globals.jezikspremenjen = false;
+		IskanjeActivity.lastpage = 1;
 	}
 
 	@After

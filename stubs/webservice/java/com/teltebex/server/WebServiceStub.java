@@ -142,7 +142,9 @@ public final class WebServiceStub {
 		});
 		server.createContext("/logo/", exchange -> {
 			if (exchange.getRequestURI().getPath().equals("/logo/placeholder.png"))
-				send(exchange, 200, "image/png", logo);
+				// not image/png: for that type the host JVM's URL.getContent() decodes the image
+				// instead of giving BitmapManager the stream, as Android does
+				send(exchange, 200, "application/octet-stream", logo);
 			else
 				send(exchange, 404, "text/plain", "no such logo".getBytes(StandardCharsets.UTF_8));
 		});
