@@ -393,8 +393,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 								.getString(3)), cursor.getString(4),
 						cursor.getString(5), cursor.getString(6),
 						cursor.getString(7), cursor.getString(8),
-						cursor.getString(9), cursor.getString(11),
-						cursor.getString(10), cursor.getString(13),
+						cursor.getString(9), cursor.getString(10),
+						cursor.getString(11), cursor.getString(13),
 						cursor.getString(14));
 				try {
 					// If the JSON is missing or cannot be read, the exception is swallowed and the

@@ -47,6 +47,7 @@ public abstract class AppTest {
 		Globals.latitude = 0;
 		Globals.longitude = 0;
 		Globals.jezikspremenjen = false;
+		IskanjeActivity.lastpage = 1;
 	}
 
 	@After
