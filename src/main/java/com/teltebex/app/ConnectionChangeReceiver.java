@@ -126,6 +126,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver
 
             if (result != null)
             {
+                // The server has counted this hit, so it is not sent again.
+                dh.removeHit((String) hit[0]);
 
                 // Provider data, when returned, is updated together with its cards before the
                 // single card's balance is set.
@@ -147,8 +149,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver
                 notification = true;
             }
 
-            // The hit is removed only for these error codes; any other code keeps it for the next
-            // attempt.
+            // A hit the server did not confirm is removed only for these error codes; any other
+            // code keeps it for the next attempt.
             if(ws.error.code == "0" || ws.error.code == "3"||ws.error.code == "1")
                 dh.removeHit((String) hit[0]);
 

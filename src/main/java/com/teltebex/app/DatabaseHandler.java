@@ -234,7 +234,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			values.put(PONUDNIK_WWW, ponudnik.getWww()); // www
 			// Opening hours are kept as one json-io string. getPonudnik and getAllPonudniki read
 			// it back with JsonReader and cast it to OdpiralniCas.
-			values.put(PONUDNIK_ODPIRALNI_CASI, JsonWriter.toJson(ponudnik.getOdpiralniCasi())); // odpiralni casi kot JSON
+			try {
+				values.put(PONUDNIK_ODPIRALNI_CASI, JsonWriter.objectToJson(ponudnik.getOdpiralniCasi())); // odpiralni casi kot JSON
+			} catch (java.io.IOException e) {
+			}
 			values.put(PONUDNIK_OPIS, ponudnik.getOpis()); // opis
 			values.put(PONUDNIK_TELEFON, ponudnik.getTelefon()); // telefon
 			values.put(PONUDNIK_FBSTRAN, ponudnik.getFbstran()); // fb stran

@@ -34,6 +34,7 @@ public abstract class AppTest {
 		background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		Facebook.setAccount(null, null, null);
+		for (String list : new String[] {"authListeners", "logoutListeners", "reqListeners"}) ((java.util.List<?>) org.robolectric.util.ReflectionHelpers.getStaticField(com.facebook.android.SessionEvents.class, list)).clear();
 		Globals.uporabnik = null;
 		Globals.prijavljen = false;
 		Globals.mojiPonudniki = new ArrayList<Ponudnik>();
