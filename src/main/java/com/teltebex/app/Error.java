@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * An error from a screen or from WebServiceCvetko: code tells what failed, msg is what the user
- * is shown.
+ * An error from a screen or from WebServiceCvetko: code tells what failed ("0" until something
+ * sets it, which ConnectionChangeReceiver reads after a confirmed hit), msg is what the user is shown.
  */
 public class Error {
 
-	public String code = "";
+	public String code = "0";
 	public String msg = "";
 
 	public void show(Context context) {

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.facebook.android.Facebook;
+import com.facebook.android.SessionEvents;
 import com.teltebex.server.WebServiceStub;
 
 import org.junit.After;
@@ -16,8 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Base of the app's tests: a fresh web service replacement the app is pointed at, the host's media
@@ -39,6 +42,9 @@ public abstract class AppTest {
 		background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		Facebook.setAccount(null, null, null);
+		// the Facebook stand-in's listener lists are static, filled by earlier tests' activities
+		for (String list : new String[] {"authListeners", "logoutListeners", "reqListeners"})
+			((List<?>) ReflectionHelpers.getStaticField(SessionEvents.class, list)).clear();
 		Globals.uporabnik = null;
 		Globals.prijavljen = false;
 		Globals.mojiPonudniki = new ArrayList<Ponudnik>();
