@@ -127,11 +127,12 @@ public class ConnectionChangeReceiver extends BroadcastReceiver
             if (result != null)
             {
 
-                // Provider data, when returned, is updated together with its cards before the
-                // single card's balance is set.
+                // Provider data, when returned, is updated together with its cards, or stored
+                // when it is not held yet, before the single card's balance is set.
                 if (result[3] != null)
                 {
-                    dh.updatePonudnik((Ponudnik) result[3]);
+                    if (dh.updatePonudnik((Ponudnik) result[3]) == 0)
+                        dh.addPonudnik((Ponudnik) result[3]);
 
                     for (Kartica k : ((Ponudnik) result[3]).getKartice())
                         dh.updateKartica(k);

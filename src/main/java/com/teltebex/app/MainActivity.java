@@ -173,7 +173,7 @@ public class MainActivity extends Activity {
 
 	/**
 	 * The refresh task runs asynchronously, so izpisiKartice below first draws the cached user;
-	 * the refreshed data shows only on a later redraw.
+	 * the refreshed data is drawn when the task hands on to refreshUserHandler.
 	 */
 	@Override
 	protected void onResume() {
@@ -538,6 +538,7 @@ public class MainActivity extends Activity {
 					
 				dh.close();
 	            
+	            refreshUserHandler.sendEmptyMessage(0);
 	            Izpis.out("refresh2");
 	   
 			}

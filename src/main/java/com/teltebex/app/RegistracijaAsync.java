@@ -14,17 +14,13 @@ class RegistracijaAsync extends AsyncTask<Void, Void, Void>
 	String email, geslo, geslo2;
 	DatabaseHandler dh; 
 
-	/**
-	 * Both passwords are hex-encoded with Globals.bin2hex here, so the web service always receives
-	 * the encoded form.
-	 */
 	public RegistracijaAsync(Context c,Uporabnik u, String e, String g1, String g2)
 	{
 		super();
 		context = c;
 		uporabnik = u;
-		geslo = Globals.bin2hex(g1);
-		geslo2 = Globals.bin2hex(g2);
+		geslo = g1;
+		geslo2 = g2;
 		email = e;
 		dh = new DatabaseHandler(c);
 	}

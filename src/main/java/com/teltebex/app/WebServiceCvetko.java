@@ -518,7 +518,7 @@ public class WebServiceCvetko {
 			return null;
 		}
 		data.put("email",email);
-		data.put("geslo", geslo);
+		data.put("geslo", Globals.bin2hex(geslo));
 		data.put("phoneIdStr",uporabnik.getId_telefon());
 		try{
 			responsestring = doPost(data, "RegistracijaUporabnika");

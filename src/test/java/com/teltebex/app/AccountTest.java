@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.facebook.android.Facebook;
 
@@ -40,10 +41,22 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void registerRefusesDifferentEmailsAndATakenEmail() {
+	public void registeredUserIsRefreshedFromTheServer() {
+		start.findViewById(R.id.registracijabtn).performClick();
+		register("ana@example.com", "ana@example.com", "geslo1");
+		new WebServiceCvetko(app).addProdajalecKupcu(new DatabaseHandler(app).getUporabnik(), new Ponudnik(1));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+		settle();
+		assertEquals(1, ((ListView) main.findViewById(R.id.seznamPonudnikov)).getCount());
+	}
+
+	@Test
+	public void registerRefusesDifferentEmailsAShortPasswordAndATakenEmail() {
 		start.findViewById(R.id.registracijabtn).performClick();
 		register("ana@example.com", "ana@example.org", "geslo1");
 		assertError(R.string.emailaseneujemata);
+		register("ana@example.com", "ana@example.com", "abc");
+		assertError(R.string.minimalnadolzinagesla);
 		known("bor@example.com");
 		register("bor@example.com", "bor@example.com", "geslo1");
 		assertError(R.string.zeuporabljenemail);
@@ -95,8 +108,7 @@ public class AccountTest extends AppTest {
 
 	/** A customer the server already knows, registered as the app registers, with password geslo1. */
 	private void known(String email) {
-		String hash = Globals.bin2hex("geslo1");
-		new WebServiceCvetko(app).registracija(new Uporabnik(app), email, hash, hash);
+		new WebServiceCvetko(app).registracija(new Uporabnik(app), email, "geslo1", "geslo1");
 	}
 
 	private void register(String email, String email2, String password) {

@@ -66,8 +66,7 @@ public class CardTest extends AppTest {
 	/** Registers, has the codes stamped, logs in, and keeps the user as GetUserAsync does. */
 	private Uporabnik login(String... codes) {
 		WebServiceCvetko ws = new WebServiceCvetko(app);
-		String hash = Globals.bin2hex("geslo123");
-		Uporabnik u = ws.registracija(new Uporabnik(app), "ana@example.com", hash, hash);
+		Uporabnik u = ws.registracija(new Uporabnik(app), "ana@example.com", "geslo123", "geslo123");
 		for (String code : codes)
 			assertNotNull(ws.stemplaj(code, "" + (int) u.getId()));
 		u = ws.getUserDataByLogin("ana@example.com", "geslo123");
@@ -317,16 +316,21 @@ public class CardTest extends AppTest {
 	public void offlineStampIsConfirmedWhenTheConnectionComesBack() {
 		Uporabnik u = login(LIPA);
 		online(false);
-		Object[] offline = new WebServiceCvetko(app).stemplajOffline(LIPA, "" + (int) u.getId());
-		assertEquals(6, offline[2]);
+		WebServiceCvetko ws = new WebServiceCvetko(app);
+		assertEquals(6, ws.stemplajOffline(LIPA, "" + (int) u.getId())[2]);
+		assertNotNull(ws.stemplajOffline(KNJIGARNA, "" + (int) u.getId())[3]); // a shop not held yet
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // still offline
 		settle();
 
 		assertEquals(1, reconnect());
-		assertEquals(6, new DatabaseHandler(app).getKartica(101).getStanje());
+		DatabaseHandler dh = new DatabaseHandler(app);
+		assertEquals(6, dh.getKartica(101).getStanje());
+		assertEquals("Knjigarna Pod lipo", dh.getPonudnik(4).getIme());
+		assertEquals(1, dh.getKartica(403).getStanje());
 		reconnect(); // confirmed once only
-		Uporabnik server = new WebServiceCvetko(app).getUserDataByLogin("ana@example.com", "geslo123");
+		Uporabnik server = ws.getUserDataByLogin("ana@example.com", "geslo123");
 		assertEquals(6, server.getPonudniki().get(0).getKartica(101).getStanje());
+		assertEquals(1, server.getPonudniki().get(1).getKartica(403).getStanje());
 	}
 
 	@Test

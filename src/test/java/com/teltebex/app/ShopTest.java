@@ -44,7 +44,7 @@ public class ShopTest extends AppTest {
 	/** Registers on the server holding these shops, then stores the user as GetUserAsync does. */
 	private Uporabnik login(int... shops) {
 		WebServiceCvetko ws = new WebServiceCvetko(app());
-		Uporabnik u = ws.registracija(new Uporabnik(app()), EMAIL, Globals.bin2hex(GESLO), Globals.bin2hex(GESLO));
+		Uporabnik u = ws.registracija(new Uporabnik(app()), EMAIL, GESLO, GESLO);
 		for (int id : shops)
 			ws.addProdajalecKupcu(u, new Ponudnik(id));
 		u = ws.getUserDataByLogin(EMAIL, GESLO);
@@ -96,11 +96,9 @@ public class ShopTest extends AppTest {
 		Uporabnik u = login(1, 12, 9);
 		new WebServiceCvetko(app()).stemplaj("1#102#1#t1#Kavarna Lipa#6#6", String.valueOf((int) u.getId()));
 		Globals.setLastRefresh(System.currentTimeMillis() - 2 * 3600 * 1000, app());
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		settle();
-		assertEquals(6, new DatabaseHandler(app()).getPonudnik(1).getKartica(102).getStanje()); // the server's count
 		locate(46.246, 15.248); // at Fitnes Forma
-		c.pause().resume();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		settle(); // the refresh draws the server's count
 		ListView list = c.get().findViewById(R.id.seznamPonudnikov);
 		assertEquals(3, list.getCount());
 		String[] names = new String[3];
