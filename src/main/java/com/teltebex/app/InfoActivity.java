@@ -158,6 +158,7 @@ public class InfoActivity extends Activity{
 
 				@Override
 				public void onClick(View v) {
+					startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", ((TextView) v).getText().toString(), null)));
 				}
        });
        

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -36,6 +38,12 @@ public class AccountTest extends AppTest {
 	@Test
 	public void registerLandsOnMainWithTheUserStored() {
 		start.findViewById(R.id.registracijabtn).performClick();
+		settle();
+		View cancel = start.findViewById(R.id.preklici);
+		cancel.requestRectangleOnScreen(new Rect(0, 0, cancel.getWidth(), cancel.getHeight()), true);
+		settle();
+		Rect shown = new Rect();
+		assertTrue(cancel.getGlobalVisibleRect(shown) && shown.height() == cancel.getHeight()); // Cancel can be reached
 		register("ana@example.com", "ana@example.com", "geslo1");
 		assertLandsOnMain("ana@example.com", "0");
 	}

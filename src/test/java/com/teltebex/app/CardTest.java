@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -179,7 +180,10 @@ public class CardTest extends AppTest {
 		Uporabnik u = login(LIPA, KNJIGARNA);
 		Kartica soon = u.getPonudniki().get(u.getPonudniki().indexOf(new Ponudnik(4))).getKartica(403);
 		soon.veljaDo = "/Date(" + (System.currentTimeMillis() + 3 * 24 * 3600 * 1000L) + ")/";
-		KarticePagerActivity a = pager(4);
+		ActivityController<KarticePagerActivity> c = Robolectric.buildActivity(KarticePagerActivity.class,
+				new Intent(app, KarticePagerActivity.class).putExtra("id_ponudnik", 4)).setup();
+		settle();
+		KarticePagerActivity a = c.get();
 
 		assertEquals(2, ((ViewPager) a.findViewById(R.id.karticepager)).getAdapter().getCount());
 		View page = page(a);
@@ -199,8 +203,10 @@ public class CardTest extends AppTest {
 		assertEquals(Arrays.asList(false, false, true), red); // offer 403 ends in three days
 
 		((ViewPager) a.findViewById(R.id.karticepager)).setCurrentItem(0, false);
-		assertTrue(text(page(a)).startsWith("Kavarna Lipa\n"));
-		assertEquals("3/6 0/6", cards(page(a)));
+		RuntimeEnvironment.setQualifiers("+land"); // the phone is turned
+		c.configurationChange();
+		assertTrue(text(page(c.get())).startsWith("Kavarna Lipa\n"));
+		assertEquals("3/6 0/6", cards(page(c.get())));
 	}
 
 	@Test
@@ -287,6 +293,16 @@ public class CardTest extends AppTest {
 		int code = back.getIntExtra("kodaunovcitve", 0);
 		assertTrue(code >= 100 && code <= 999);
 		assertTrue(shownDialog().contains(app.getString(R.string.kodaunovcitve) + "\n" + code + "\n"));
+		View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+		TextView codeText = dialog.findViewById(R.id.kodaunovcitve);
+		Bitmap shot = Bitmap.createBitmap(dialog.getWidth(), dialog.getHeight(), Bitmap.Config.ARGB_8888);
+		shot.eraseColor(Color.WHITE); // the screen behind the dialog
+		dialog.draw(new Canvas(shot));
+		int[] at = new int[2];
+		codeText.getLocationInWindow(at);
+		int panel = shot.getPixel(at[0] - 2, at[1] + codeText.getHeight() / 2);
+		double contrast = (Color.luminance(codeText.getCurrentTextColor()) + 0.05) / (Color.luminance(panel) + 0.05);
+		assertTrue("contrast " + contrast, Math.max(contrast, 1 / contrast) >= 4.5);
 		assertEquals("0/4 0/12 0/3", cards(page(after)));
 
 		Facebook.setAccount("ana@example.com", "Ana", "female");

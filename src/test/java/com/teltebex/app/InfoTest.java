@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -52,7 +53,6 @@ public class InfoTest extends AppTest {
 		Uporabnik user = new Uporabnik(7, "tel", "ana@example.com", fb.equals("1") ? "" : "geslo1", fb);
 		DatabaseHandler dh = new DatabaseHandler(RuntimeEnvironment.getApplication());
 		dh.adduporabnik(user);
-		// A card only: DatabaseHandler.addPonudnik calls json-io 2.5.1's JsonWriter.toJson, which throws.
 		dh.addkartica(new Kartica(5, "Kava", 10, 4, 3, "Kava", "2099-12-31"));
 		Globals.uporabnik = user;
 		Globals.prijavljen = true;
@@ -137,6 +137,10 @@ public class InfoTest extends AppTest {
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(Arrays.asList(text(info, R.id.emailtextview)), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+		info.findViewById(R.id.telefonskatextview).performClick();
+		Intent dial = shadowOf(info).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:" + text(info, R.id.telefonskatextview), Uri.decode(dial.getDataString()));
 
 		info.findViewById(R.id.tutorialbtn).performClick();
 		assertEquals(TutorialActivity.class.getName(),

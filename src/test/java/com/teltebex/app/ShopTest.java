@@ -2,6 +2,7 @@ package com.teltebex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -92,6 +95,7 @@ public class ShopTest extends AppTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void myCardsListNearestFirstWithProgressAfterTheHourlyRefresh() {
 		Uporabnik u = login(1, 12, 9);
 		new WebServiceCvetko(app()).stemplaj("1#102#1#t1#Kavarna Lipa#6#6", String.valueOf((int) u.getId()));
@@ -99,6 +103,9 @@ public class ShopTest extends AppTest {
 		locate(46.246, 15.248); // at Fitnes Forma
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		settle(); // the refresh draws the server's count
+		Bitmap info = ((BitmapDrawable) ((ImageView) c.get().findViewById(R.id.iikonica)).getDrawable()).getBitmap();
+		assertNotEquals(((ColorDrawable) c.get().findViewById(R.id.header).getBackground()).getColor(),
+				info.getPixel(info.getWidth() / 2, info.getHeight() / 2)); // the info icon shows on the header
 		ListView list = c.get().findViewById(R.id.seznamPonudnikov);
 		assertEquals(3, list.getCount());
 		String[] names = new String[3];
