@@ -163,6 +163,7 @@ public class IskanjeActivity extends Activity {
 	
 	@Override
 	protected void onResume(){
+		super.onResume();
 		if (Globals.checkUser(IskanjeActivity.this)) {
 				// Results from an earlier search are shared through Globals, so returning here
 				// shows them without a new request.
@@ -179,9 +180,6 @@ public class IskanjeActivity extends Activity {
 					startActivity(intent);
 					Globals.jezikspremenjen = false;
 				}
-			// super.onResume() runs only when checkUser passes; when it fails Android throws
-			// SuperNotCalledException.
-			super.onResume();
 		}
 	}
 	

@@ -217,9 +217,8 @@ public class KarticePagerActivity extends FragmentActivity
 	@Override
 	protected void onResume()
 	{
-		// super.onResume is called only when checkUser passes.
-		if(Globals.checkUser(this))
-			super.onResume();
+		super.onResume();
+		Globals.checkUser(this);
 	}
 
 	@Override

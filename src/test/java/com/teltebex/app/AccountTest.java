@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -20,7 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 3 to 6 from ZacetniActivity's buttons against the web service stub, and their error paths. */
 public class AccountTest extends AppTest {
@@ -112,6 +117,30 @@ public class AccountTest extends AppTest {
 		start.findViewById(R.id.fbbutton).performClick();
 		settle();
 		assertLandsOnMain("eva@example.com", "1");
+	}
+
+	@Test
+	public void screensReturnToTheStartWhenTheSavedFacebookSessionHasExpired() {
+		Facebook.setAccount("eva@example.com", "Eva", "female");
+		start.findViewById(R.id.fbbutton).performClick();
+		settle();
+		new WebServiceCvetko(app).addProdajalecKupcu(new DatabaseHandler(app).getUporabnik(), new Ponudnik(1));
+		Globals.setLastRefresh(0, app);
+		Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+		settle(); // the hourly refresh brings the shop
+		List<ActivityController<? extends Activity>> left = Arrays.asList(
+				Robolectric.buildActivity(IskanjeActivity.class).setup(),
+				Robolectric.buildActivity(KarticePagerActivity.class,
+						new Intent(app, KarticePagerActivity.class).putExtra("id_ponudnik", 1)).setup());
+		settle();
+		app.getSharedPreferences("facebook-session", 0).edit().putLong("expires_in", System.currentTimeMillis() - 1).commit();
+		Globals.prijavljen = false; // a new process
+		Globals.uporabnik = null;
+		for (ActivityController<? extends Activity> c : left) {
+			c.pause().stop().restart().resume();
+			assertEquals(ZacetniActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+			assertTrue(c.get().isFinishing());
+		}
 	}
 
 	/** A customer the server already knows, registered as the app registers, with password geslo1. */
