@@ -91,7 +91,10 @@ public class ConnectionChangeReceiver extends BroadcastReceiver
                 uporabnik = ws.getUserDataByPhoneId(uporabnik.getId_telefon());
 
             if(uporabnik == null)
+            {
+                dh.close();
                 return false;
+            }
 
             // Local data is replaced only after the server returned a user.
             dh.removeAll();
@@ -109,8 +112,10 @@ public class ConnectionChangeReceiver extends BroadcastReceiver
         }
 
         if(hiti == null)
-
+        {
+            dh.close();
             return false;
+        }
 
 
         for(Object[] hit : hiti)

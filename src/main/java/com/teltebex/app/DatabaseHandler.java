@@ -176,13 +176,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	void addPrijava(String email) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		// LIKE treats % and _ in the email as wildcards and compares ASCII letters without case in
-		// SQLite. An address that differs only in case therefore counts as already present, and no
-		// second row is added.
-		String selectQuery = "SELECT * FROM " + TABLE_PRIJAVE + " WHERE " + PRIJAVE_EMAIL + " LIKE ?";
+		// Compares ASCII letters without case in SQLite. An address that differs only in case
+		// therefore counts as already present, and no second row is added.
+		String selectQuery = "SELECT * FROM " + TABLE_PRIJAVE + " WHERE " + PRIJAVE_EMAIL + " = ? COLLATE NOCASE";
 		Cursor cursor = db.rawQuery(selectQuery, new String[]{email});
+		boolean obstaja = cursor.moveToFirst();
+		cursor.close();
 
-		if (!cursor.moveToFirst()) {
+		if (!obstaja) {
 
 			ContentValues values = new ContentValues();
 			values.put(PRIJAVE_EMAIL, email); // email
@@ -290,8 +291,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		String selectQuery = "SELECT  * FROM " + TABLE_HITI + " WHERE " + HIT_IDAKCIJA + " = ?";
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, new String[]{id_akcija});
+		boolean ima = cursor.moveToFirst();
+		cursor.close();
 
-		return (cursor.moveToFirst());
+		return ima;
 	}
 
 	//
@@ -318,6 +321,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				// Loading the user also loads every provider and, through them, every card.
 				uporabnik.setPonudniki(this.getAllPonudniki());
 			}
+			cursor.close();
 		}
 		return uporabnik;
 	}
@@ -343,6 +347,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 						Integer.parseInt(cursor.getString(3)), Integer.parseInt(cursor.getString(4)),
 						cursor.getString(5), cursor.getString(6));
 			}
+			cursor.close();
 		}
 		return kartica;
 	}
@@ -358,12 +363,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		if (!c.moveToFirst()) {
 			// When there are no rows the result is a one-element array holding an empty string,
 			// not an empty array. Callers see length 1.
+			c.close();
 			return new String[]{""};
 		} else {
 			do {
 				prijave.add(c.getString(0));
 			} while (c.moveToNext());
 		}
+		c.close();
 		return prijave.toArray(new String[prijave.size()]);
 	}
 
@@ -404,6 +411,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				}
 				ponudnik.addKartice(getAllKartice(ponudnik.getId()));
 			}
+			cursor.close();
 		}
 		return ponudnik;
 	}
@@ -434,6 +442,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				kartice.add(kartica);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return kartice;
 	}
 
@@ -476,6 +485,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				Izpis.out("dh: " + ponudnik.ime);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return ponudniki;
 	}
 
@@ -501,6 +511,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				hiti.add(o);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return hiti;
 	}
 
@@ -513,8 +524,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		Cursor cursor = db.rawQuery(selectQuery, new String[]{id_akcija, unique});
+		boolean obstaja = cursor.moveToFirst();
+		cursor.close();
 
-		return (cursor.moveToFirst());
+		return obstaja;
 	}
 
 	//
@@ -551,6 +564,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		values.put(KARTICA_STANJE, kartica.getStanje());
 		values.put(KARTICA_CILJ, kartica.getCilj());
 		values.put(KARTICA_ID_PONUDNIK, kartica.getIdPonudnik());
+		values.put(KARTICA_NAGRADA, kartica.getNagrada());
+		values.put(KARTICA_VELJADO, kartica.getVeljaDo());
 
 		// updating row
 		return db.update(TABLE_KARTICE, values, KARTICA_ID
@@ -575,6 +590,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		values.put(PONUDNIK_KRAJ, ponudnik.getKraj());
 		values.put(PONUDNIK_POSTNA, ponudnik.getPostna());
 		values.put(PONUDNIK_DRZAVA, ponudnik.getDrzava());
+		values.put(PONUDNIK_EMAIL, ponudnik.getEmail());
+		values.put(PONUDNIK_WWW, ponudnik.getWww());
+		values.put(PONUDNIK_ODPIRALNI_CASI, JsonWriter.toJson(ponudnik.getOdpiralniCasi()));
+		values.put(PONUDNIK_OPIS, ponudnik.getOpis());
+		values.put(PONUDNIK_TELEFON, ponudnik.getTelefon());
+		values.put(PONUDNIK_FBSTRAN, ponudnik.getFbstran());
 
 		// updating row
 		return db.update(TABLE_PONUDNIKI, values, PONUDNIK_ID

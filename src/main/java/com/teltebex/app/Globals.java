@@ -220,7 +220,7 @@ public class Globals extends Application {
 		return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
 	}
 	public static int getStringIdentifier(Context context,String name) {
-		return context.getResources().getIdentifier(name, "values", context.getPackageName());
+		return context.getResources().getIdentifier(name, "string", context.getPackageName());
 	}
 
 	/**

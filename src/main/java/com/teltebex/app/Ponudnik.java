@@ -114,10 +114,9 @@ public class Ponudnik {
 	public String getNaslov() {
 		String naslov = "(Za podrobnejše informacije je potrebna internetna povezava)";
 
-		// These are reference comparisons, so only the empty literal itself counts as empty; any
-		// missing part keeps the placeholder text.
-		if (this.ulica != "" && this.postna != "" && this.kraj != ""
-				&& this.drzava != "")
+		// Any empty part keeps the placeholder text.
+		if (!"".equals(this.ulica) && !"".equals(this.postna) && !"".equals(this.kraj)
+				&& !"".equals(this.drzava))
 			naslov = this.ulica + "\n" + this.postna + " " + this.kraj + "\n"
 					+ this.drzava;
 
@@ -135,7 +134,7 @@ public class Ponudnik {
 	    if (!file.exists()) {
 			bmp = BitmapFactory.decodeResource(c.getResources(), R.drawable.privzeto);
 		} else {
-			bmp = BitmapFactory.decodeFile("/sdcard/TelteBex/" + String.valueOf(id) + ".png");
+			bmp = BitmapFactory.decodeFile(file.getPath());
 		}
 	    
 	    return bmp;	    

@@ -166,6 +166,7 @@ public class InfoTest extends AppTest {
 		String english = text(reloaded, R.id.shranijezik);
 		assertNotEquals(slovene, english);
 		assertEquals("en", reloaded.getResources().getConfiguration().locale.getLanguage());
+		assertEquals(english, reloaded.getString(Globals.getStringIdentifier(reloaded, "shrani"))); // a string by its name
 
 		// The next start: the process comes up in the system's Slovene and Globals.onCreate
 		// applies the stored choice.
