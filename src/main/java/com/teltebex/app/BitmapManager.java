@@ -31,7 +31,7 @@ public class BitmapManager {
      */
     private Map<ImageView, String> imageViews= Collections.synchronizedMap(
             new WeakHashMap<ImageView, String>());
-    private final Map<String, Bitmap> cache=new HashMap<String, Bitmap>();
+    private final Map<String, Bitmap> cache=Collections.synchronizedMap(new HashMap<String, Bitmap>());
     private final ExecutorService pool=Executors.newFixedThreadPool(5);
 
     BitmapManager() {
@@ -87,7 +87,7 @@ public class BitmapManager {
         Bitmap bitmap=getBitmapFromCache(url);
         // One shared field, so every pending job shows the placeholder of the latest call.
         this.placeholder=placeholder;
-        if(url!="") {
+        if(!"".equals(url)) {
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
             } else {
@@ -99,7 +99,13 @@ public class BitmapManager {
     private Bitmap downloadBitmap(String url, int width, int height, Ponudnik ponudnik) {
         try {
             Bitmap _bitmap=null;
-            Bitmap bitmap= BitmapFactory.decodeStream((InputStream)new URL(url).getContent());
+            InputStream in=(InputStream)new URL(url).getContent();
+            Bitmap bitmap= BitmapFactory.decodeStream(in);
+            in.close();
+            // Content that is no image decodes to null, which shows the placeholder.
+            if(bitmap==null) {
+                return null;
+            }
             // Scaled to exactly width by height, whatever the source aspect ratio.
             _bitmap=Bitmap.createScaledBitmap(bitmap, width, height, true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

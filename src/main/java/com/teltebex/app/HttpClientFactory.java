@@ -4,6 +4,8 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpVersion;
 import org.apache.http.conn.params.ConnRouteParams;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.SchemeRegistryFactory;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
@@ -27,7 +29,9 @@ public class HttpClientFactory {
 		HttpConnectionParams.setSoTimeout(registerParams, 12000);
 		registerParams.setParameter(CoreProtocolPNames.PROTOCOL_VERSION,
 				HttpVersion.HTTP_1_1);
-		client = new DefaultHttpClient(registerParams);
+		// A pool of connections, so threads sharing the client each get their own.
+		client = new DefaultHttpClient(new ThreadSafeClientConnManager(registerParams,
+				SchemeRegistryFactory.createDefault()), registerParams);
 		// Setting the route proxy to NO_HOST means requests go direct, ignoring any system proxy.
 		HttpHost proxy = new HttpHost(ConnRouteParams.NO_HOST);
 		client.getParams().setParameter(ConnRouteParams.DEFAULT_PROXY, proxy);

@@ -69,8 +69,12 @@ public class StemplajAsync extends AsyncTask<Void, Void, Void>
 		}
 		else
 		{
-			mp = new MediaPlayer();
 			mp = MediaPlayer.create(c, R.raw.stempl);
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.start();
 
 			Intent myIntent = new Intent(c, KarticePagerActivity.class);

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class WebServiceCvetko {
 
 	Error error;
-	static HttpURLConnection conn;
+	HttpURLConnection conn;
 	private Context context;
 	URL url;
 	HttpResponse response;
@@ -74,6 +74,7 @@ public class WebServiceCvetko {
 			Scanner inStream = new Scanner(conn.getInputStream());
 			while(inStream.hasNextLine())
 				response += (inStream.nextLine());
+			inStream.close();
 			JSONObject json = new JSONObject(response);
 			_URL = json.getString(MODE)  + "/";
 			globals.WEBSERVICE_URL = _URL;
@@ -154,8 +155,9 @@ public class WebServiceCvetko {
 		catch(Exception e){
 			PostCallError = -1;
 			e.printStackTrace();
-			return null;
+			throw e;
 		}finally{
+			conn.disconnect();
 			long timerDisconnect = SystemClock.uptimeMillis();
 			timeConnDiff = SystemClock.uptimeMillis() - timerDisconnect;
 
@@ -296,6 +298,7 @@ public class WebServiceCvetko {
 			if (dh.obstajaUnique(String.valueOf(id_akcija),data[3])){
 				error.code = "-4";
 				error.msg = neveljavnaqr;
+				dh.close();
 				return null;
 			}
 		}
@@ -349,7 +352,7 @@ public class WebServiceCvetko {
 					Ponudnik ponudnik = parsePonudnik(jsonP);
 					JSONArray jsonkartice = jsonP.getJSONArray("akcije");
 					ponudnik.addKartice(parseKartice(jsonkartice, ponudnik.id));
-					ret = new Object[]{	jsonData.getInt("idposlovalnica"),
+					ret = new Object[]{	jsonData.getInt("idposlovalnice"),
 							jsonData.getInt("idakcija"),
 							jsonData.getInt("stevilotock"),
 							ponudnik
@@ -367,6 +370,8 @@ public class WebServiceCvetko {
 				return null;
 			}
 		}catch (Exception e){
+			error.code = "-1";
+			error.msg = prislojedonapake;
 		}
 		return ret;
 	}
@@ -605,6 +610,8 @@ public class WebServiceCvetko {
 		}
 		catch (Exception e){
 			e.printStackTrace();
+			error.code = "-1";
+			error.msg = prislojedonapake;
 		}
 		return null;
 	}
@@ -659,7 +666,8 @@ public class WebServiceCvetko {
 			
 		}
 		catch (Exception e){
-			
+			error.code = "-1";
+			error.msg = prislojedonapake;
 		}
 		return null;
 	}
@@ -772,7 +780,8 @@ public class WebServiceCvetko {
 			}
 		}
 		catch (Exception e){
-			
+			error.code = "-1";
+			error.msg = prislojedonapake;
 		}
 		return null;
 	}

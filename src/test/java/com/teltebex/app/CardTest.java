@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -207,6 +208,18 @@ public class CardTest extends AppTest {
 		c.configurationChange();
 		assertTrue(text(page(c.get())).startsWith("Kavarna Lipa\n"));
 		assertEquals("3/6 0/6", cards(page(c.get())));
+	}
+
+	@Test
+	public void pagerShowsTheDefaultLogoForALogoThatIsNoImage() throws Exception {
+		login(LIPA).getPonudniki().get(0).setLogotip(System.getProperty("teltebex.config")); // a JSON file
+		ImageView logo = all(page(pager(1)), ImageView.class).get(0);
+		for (int i = 0; i < 500 && logo.getDrawable() == null; i++) {
+			Thread.sleep(10); // BitmapManager's pool fetches the logo
+			settle();
+		}
+		Bitmap shown = ((BitmapDrawable) logo.getDrawable()).getBitmap();
+		assertTrue(shown.sameAs(BitmapFactory.decodeResource(app.getResources(), R.drawable.privzeto)));
 	}
 
 	@Test

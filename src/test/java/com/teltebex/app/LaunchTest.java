@@ -13,11 +13,14 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.ViewFlipper;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 (start) and 2 (tutorial). */
+/** Jobs 1 (start) and 2 (tutorial), and the app's shared HTTP client. */
 public class LaunchTest extends AppTest {
 
 	@Test
@@ -75,5 +78,15 @@ public class LaunchTest extends AppTest {
 		long t = SystemClock.uptimeMillis();
 		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
 		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 400 + dx, 300, 0));
+	}
+
+	@Test
+	public void sharedHttpClientServesTwoRequestsAtOnce() throws Exception {
+		DefaultHttpClient client = HttpClientFactory.getThreadSafeClient();
+		String config = System.getProperty("teltebex.config");
+		HttpResponse first = client.execute(new HttpGet(config)); // its connection is still held
+		HttpResponse second = client.execute(new HttpGet(config));
+		assertEquals(200, first.getStatusLine().getStatusCode());
+		assertEquals(200, second.getStatusLine().getStatusCode());
 	}
 }

@@ -385,7 +385,7 @@ public final class WebServiceStub {
 		int count = c.counts.merge(offerId, stamps, Integer::sum);
 		JSONObject shop = shopJson(shopId, c);
 		if (confirmation)
-			return new JSONObject().put("idposlovalnica", shopId).put("idakcija", offerId).put("stevilotock", count)
+			return new JSONObject().put("idposlovalnice", shopId).put("idakcija", offerId).put("stevilotock", count)
 					.put("prodajalec", shop);
 		return new JSONObject().put("idposlovalnice", shopId).put("idakcija", offerId).put("stevilotock", count)
 				.put("poslovalnica", shop);
