@@ -214,9 +214,11 @@ public class InfoActivity extends Activity{
 		spinner2 = (Spinner) findViewById(R.id.spinner1);
 		List<String> list = new ArrayList<String>();
 		
-        // Spinner entries follow the iteration order of Globals.jeziki, so index 0 is whatever
-        // that map yields first.
+        // Spinner entries follow the iteration order of Globals.jeziki; the language in use is
+        // the one selected.
         for (Map.Entry<String, String> kartica: Globals.jeziki.entrySet()) {
+        	if (kartica.getKey().equals(getResources().getConfiguration().locale.getISO3Language()))
+        		spinner_selection = list.size();
         	list.add(kartica.getValue());
         }
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,

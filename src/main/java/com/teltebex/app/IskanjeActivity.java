@@ -231,6 +231,7 @@ public class IskanjeActivity extends Activity {
 		NoTextProgressDialog progressdialog;
 		Context context;
 		WebServiceCvetko ws;
+		ArrayList<Ponudnik> najdeni;
 		boolean running=true;
 		
 		public GetPonudnikiAsync(Context context, int page) {
@@ -262,9 +263,9 @@ public class IskanjeActivity extends Activity {
      	protected Void doInBackground(Void... unused){
      	 if(!isCancelled()){
      	   	  		ws=new WebServiceCvetko(context);
-     	   	  		// Writes the activity's list from the background thread; onPostExecute later
-     	   	  		// reads it on the UI thread.
-     	   	  		ponudniki=ws.getPonudniki(Globals.latitude, Globals.longitude,1);
+     	   	  		// Kept in the task; onPostExecute hands a loaded list to the activity on the UI
+     	   	  		// thread, so a failed request leaves the shown list in place.
+     	   	  		najdeni=ws.getPonudniki(Globals.latitude, Globals.longitude,1);
      	            // Marks page 1 as loaded so the endless adapter does not fetch it again.
      	            lastpage=1;
      	  	  }
@@ -274,7 +275,8 @@ public class IskanjeActivity extends Activity {
     	  public void onPostExecute(Void unused) {
     		  progressdialog.dismiss();
     		  if(running){
-	  				if(ponudniki!=null){
+	  				if(najdeni!=null){
+	  	  				ponudniki=najdeni;
 	  	  				Globals.najdeniPonudniki=ponudniki;
 	  	  				izpisiKartice();
 	    			}else{
@@ -344,9 +346,9 @@ public class IskanjeActivity extends Activity {
                 					    if(opis!=null){
                 							if(opis.contains("|")){
                 								// A "a|b" description is shown as buy/get; only the
-                								// first two parts are used, and "a|" alone throws on
-                								// tmp[1] because split drops trailing empties.
-                								String[] tmp=opis.split("\\|");
+                								// first two parts are used, and "a|" gets an empty
+                								// second part.
+                								String[] tmp=opis.split("\\|", -1);
                 								opis="Kupi: "+tmp[0]+", Prejmi: "+tmp[1];
                 	                            akcijaTxt.setText(opis);
                 							}else{

@@ -76,12 +76,27 @@ public class KarticaFragment extends Fragment {
 
 	public static KarticaFragment newInstance(int position, Context context) {
 		KarticaFragment pageFragment = new KarticaFragment(position, context);
+		Bundle args = new Bundle();
+		args.putInt("ponudnik", position);
+		pageFragment.setArguments(args);
 		return pageFragment;
 	}
 
 	@Override
 	public void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
+		// A page the system recreates through the empty constructor takes its position from the
+		// arguments and the rest as the other constructor does.
+		if (c == null) {
+			ponudnik = getArguments().getInt("ponudnik");
+			c = getActivity().getApplicationContext();
+			globals = (Globals) c;
+			sivistempl = BitmapFactory.decodeResource(c.getResources(), R.drawable.stempl_sivi);
+			modristempl = BitmapFactory.decodeResource(c.getResources(), R.drawable.stempl);
+			stevilotock = KarticePagerActivity.stevilotock;
+			id_kartica = KarticePagerActivity.id_kartica;
+			akcija = KarticePagerActivity.akcija;
+		}
 	}
 
 	@Override
@@ -148,14 +163,18 @@ public class KarticaFragment extends Fragment {
 
 				Runnable r = new Runnable() {
 					public void run() {
-						MediaPlayer mediaPlayer = new MediaPlayer();
-						mediaPlayer = MediaPlayer.create(c, R.raw.sprosti);
+						MediaPlayer mediaPlayer = MediaPlayer.create(c, R.raw.sprosti);
+						mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							public void onCompletion(MediaPlayer player) {
+								player.release();
+							}
+						});
 						mediaPlayer.start();
-						sprostiPlayed = true;
 						akcija = KarticePagerActivity.akcija = 0;
 					}
 				};
 				handler.post(r);
+				sprostiPlayed = true;
 			}
 
 			int ponovitev;
@@ -179,16 +198,16 @@ public class KarticaFragment extends Fragment {
 
 				String opis = k.getOpis();
 				if (opis.contains("|")) {
-					String tmp[] = opis.split("\\|");
+					String tmp[] = opis.split("\\|", -1);
 					opisAkcijeTxt.setText(opis = "Kupi: " + tmp[0] + "\nPrejmi: " + tmp[1]);
 				} else
 					opisAkcijeTxt.setText(k.getOpis());
 
-				// The digits of veljaDo are read as epoch milliseconds; a value of zero hides the
-				// expiry line. A string with no digits makes Long.valueOf throw.
-				if (Long.valueOf(k.getVeljaDo().replaceAll("\\D+", "")) > 0) {
+				// The first digits of veljaDo are read as epoch milliseconds; a value of zero, or no
+				// digits, hides the expiry line.
+				if (Long.valueOf("0" + k.getVeljaDo().replaceFirst("\\D*(\\d*).*", "$1")) > 0) {
 					TextView veljaDoTxt = (TextView) v.findViewById(R.id.veljado);
-					long milis = Long.valueOf(k.getVeljaDo().replaceAll("\\D+", ""));
+					long milis = Long.valueOf("0" + k.getVeljaDo().replaceFirst("\\D*(\\d*).*", "$1"));
 					DateFormat formatter;
 					formatter = new SimpleDateFormat("dd.MM.yyyy");
 					java.util.Calendar calendar = java.util.Calendar.getInstance();

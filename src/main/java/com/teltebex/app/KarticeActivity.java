@@ -148,6 +148,7 @@ public class KarticeActivity extends Activity implements OnClickListener {
 		// inicializacija
 
 				DatabaseHandler dh = new DatabaseHandler(getApplicationContext());
+			try {
 				uporabnik = dh.getUporabnik();
 
 				mojiPonudniki = Globals.mojiPonudniki;
@@ -178,9 +179,9 @@ public class KarticeActivity extends Activity implements OnClickListener {
 				Ponudnik temp = new Ponudnik(id_trenutni_ponudnik);
 				// Rotates the shared list so the provider from the intent extras comes first and
 				// becomes the first flipper child. For a list of 5 whose target is at index 3,
-				// rotate by -3 gives order 3,4,0,1,2. If the provider is not in the list, indexOf
-				// is -1 and the list turns by one place, so the first shown is the last element.
-				Collections.rotate(mojiPonudniki, mojiPonudniki.indexOf(temp) * -1);
+				// rotate by -3 gives order 3,4,0,1,2. If the provider is not in the list, the list
+				// keeps its order.
+				Collections.rotate(mojiPonudniki, Math.max(mojiPonudniki.indexOf(temp), 0) * -1);
 
 				flipper = (ViewFlipper) findViewById(R.id.karticeflipper);
 				flipper.removeAllViews();
@@ -291,23 +292,25 @@ public class KarticeActivity extends Activity implements OnClickListener {
 
 						}
 
-						// The sound is posted, not played inline. sprostiPlayed only becomes true
-						// when the Runnable runs, after izpis returns, so one post is queued for
-						// every card of every provider while this build runs.
+						// The sound is posted, not played inline; sprostiPlayed is set when it is
+						// posted, so one post is queued for each provider while this build runs.
 						if (akcija == 2 && !sprostiPlayed) {
 							Handler handler = new Handler();
 							Runnable r = new Runnable() {
 
 								public void run() {
-									MediaPlayer mp = new MediaPlayer();
-
-									mp = MediaPlayer.create(KarticeActivity.this, R.raw.sprosti);
+									MediaPlayer mp = MediaPlayer.create(KarticeActivity.this, R.raw.sprosti);
+									mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+										public void onCompletion(MediaPlayer player) {
+											player.release();
+										}
+									});
 									mp.start();
-									sprostiPlayed = true;
 
 								}
 							};
 							handler.post(r);
+							sprostiPlayed = true;
 						}
 						int stanje = k.stanje;
 						int cilj = k.cilj;
@@ -329,22 +332,22 @@ public class KarticeActivity extends Activity implements OnClickListener {
 							String opis = k.getOpis();
 							if (opis.contains("|")) {
 								// A description with "|" is split into a buy part and a receive
-								// part. Only the first two fields are used, and text before a
-								// trailing "|" with nothing after it leaves only one field.
-								String[] tmp = opis.split("\\|");
+								// part. Only the first two fields are used; a trailing "|" gives an
+								// empty receive part.
+								String[] tmp = opis.split("\\|", -1);
 								opis = "Kupi: " + tmp[0] + "\nPrejmi: " + tmp[1];
 								opisAkcijeTxt.setText(opis);
 							} else
 								opisAkcijeTxt.setText(k.getOpis());
-							// Keeps only the digits of the validity string and reads them as epoch
-							// milliseconds. The date is shown only when that number is positive,
-							// and a string with no digits makes Long.valueOf throw.
-							if (Long.valueOf(k.getVeljaDo().replaceAll("\\D+", "")) > 0) {
+							// Reads the first digits of the validity string as epoch milliseconds.
+							// The date is shown only when that number is positive; a string with
+							// no digits counts as 0.
+							if (Long.valueOf("0" + k.getVeljaDo().replaceFirst("\\D*(\\d*).*", "$1")) > 0) {
 								TextView veljaDoTxt = (TextView) view.findViewById(R.id.veljado);
 
 								DateFormat formatter = new SimpleDateFormat("dd.MM.yyyy");
 								Calendar calendar = Calendar.getInstance();
-								calendar.setTimeInMillis(Long.valueOf(k.getVeljaDo().replaceAll("\\D+", "")));
+								calendar.setTimeInMillis(Long.valueOf("0" + k.getVeljaDo().replaceFirst("\\D*(\\d*).*", "$1")));
 								veljaDoTxt.setText("Velja do: " + formatter.format(calendar.getTime()));
 
 							}
@@ -357,12 +360,9 @@ public class KarticeActivity extends Activity implements OnClickListener {
 								// tabelo v vrstice
 								ImageView stempl = new ImageView(getApplicationContext());
 								stempl.setPadding(5, 0, 5, 0);
-								// The tag joins card id, j*10 and i as plain digits with no
-								// separator, so different cards or rows can produce the same tag.
-								// Card 1, row 0, stamp 12 gives "1012", the same as card 10, row
-								// 1, stamp 2 with "10" "10" "2". findViewWithTag at the end
-								// returns the first match.
-								stempl.setTag(String.valueOf(k.getId()) + String.valueOf(j * 10) + String.valueOf(i));
+								// The tag joins card id, j*10 and i with separators, so each stamp
+								// has its own tag for findViewWithTag at the end.
+								stempl.setTag(String.valueOf(k.getId()) + "_" + String.valueOf(j * 10) + "_" + String.valueOf(i));
 								int prejsnjikot = kot;
 								// Draws a new tilt in -5..4 that differs from the previous one by
 								// at least 4, so neighbouring stamps never look parallel. It loops
@@ -609,8 +609,9 @@ public class KarticeActivity extends Activity implements OnClickListener {
 					AlertDialog alert = builder.create();
 					alert.show();
 				}
+			} finally {
 				dh.close();
-
+			}
 	}
 
 	private String getStringResourceByName(String aString) {

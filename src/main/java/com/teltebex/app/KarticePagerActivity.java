@@ -275,6 +275,9 @@ public class KarticePagerActivity extends FragmentActivity
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				Error er = new Error();
+				er.msg = getText(R.string.fbpostnapaka).toString();
+				er.show(KarticePagerActivity.this);
 			}
 		}
 		

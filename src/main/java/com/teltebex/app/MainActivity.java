@@ -471,7 +471,7 @@ public class MainActivity extends Activity {
 			} 
 			else 
 			{
-				findViewById(R.id.main).setBackgroundResource(R.drawable.ozadje);
+				findViewById(R.id.main).setBackgroundResource(R.drawable.ozadje2);
 				
 			}
 			super.notifyDataSetChanged();

@@ -12,7 +12,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -51,7 +50,10 @@ public class PonudnikDetailActivity extends Activity{
     	
     	// With no provider the activity finishes, and none of the views below are filled in.
     	if (ponudnik == null)
+    	{
+    		db.close();
     		finish();
+    	}
     	else
     	{
 	    	//prikazi logo ponudnika
@@ -96,10 +98,10 @@ public class PonudnikDetailActivity extends Activity{
 						
 						// An offer description in the form "a|b" is shown as "Kupi: a, Prejmi: b";
 						// for example "2|1" becomes "Kupi: 2, Prejmi: 1". Text after a second bar
-						// is not shown.
+						// is not shown, and "2|" gets an empty second part.
 						if (opis.contains("|"))
 						{
-							String []tmp = opis.split("\\|");
+							String []tmp = opis.split("\\|", -1);
 							opis = "Kupi: " + tmp[0] + ", Prejmi: " + tmp[1];
 							opisView.setText(opis);
 						}
@@ -323,6 +325,7 @@ public class PonudnikDetailActivity extends Activity{
 		        public void handleMessage(Message msg) {
 		        	// arg1 and what come from the add/remove tasks; for arg1 1 the labels are the
 		        	// reverse of arg1 0, so the same what value gives the opposite checkbox text.
+		        	// A failed task (what 0) also turns the box back.
 		        	if (msg.arg1 == 0)
 		        	{
 			        	if (msg.what == 1)
@@ -332,6 +335,7 @@ public class PonudnikDetailActivity extends Activity{
 			        	else
 			        	{
 			            	chkbx.setText(R.string.dodajkarticenaseznamchkbx);
+			            	chkbx.setChecked(false);
 			        	}
 		        	}
 		        	if (msg.arg1 == 1)
@@ -343,6 +347,7 @@ public class PonudnikDetailActivity extends Activity{
 			        	else
 			        	{
 			            	chkbx.setText(R.string.odstranikarticenaseznamchkbx);
+			            	chkbx.setChecked(true);
 			        	}
 		        	}
 		            super.handleMessage(msg);		           
@@ -350,14 +355,14 @@ public class PonudnikDetailActivity extends Activity{
 		    };
 		    
 			
-			// Every check change starts a task, so each tap adds or removes the provider; the
-			// handler above then sets the label from the result.
-			chkbx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			// Every tap starts a task, so each tap adds or removes the provider; the handler above
+			// then sets the label from the result.
+			chkbx.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				public void onClick(View v) {
 					
-					if (isChecked)
+					if (chkbx.isChecked())
 					{
 						DodajPonudnikaAsync dodaj = new DodajPonudnikaAsync(PonudnikDetailActivity.this, ponudnik, mHandler);
 						dodaj.execute();

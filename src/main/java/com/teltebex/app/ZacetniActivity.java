@@ -65,6 +65,7 @@ public class ZacetniActivity extends Activity{
 					if (Globals.uporabnik.getFb().equals("1")) facebookConnector.logout();
 					DatabaseHandler dh = new DatabaseHandler(this);
 					dh.removeAll();
+					dh.close();
 					Globals.prijavljen=false;
 					Globals.uporabnik=null;
 				}
@@ -190,6 +191,7 @@ public class ZacetniActivity extends Activity{
 					// The email is stored for suggestions before the login is tried, so it is kept
 					// even if the login fails.
 					dh.addPrijava(email);
+					dh.close();
 					GetUserAsync getUserAsync = new GetUserAsync(ZacetniActivity.this, email, geslo,false);
 					getUserAsync.execute();
 				}

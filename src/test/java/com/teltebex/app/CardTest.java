@@ -42,8 +42,10 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -206,6 +208,10 @@ public class CardTest extends AppTest {
 		((ViewPager) a.findViewById(R.id.karticepager)).setCurrentItem(0, false);
 		RuntimeEnvironment.setQualifiers("+land"); // the phone is turned
 		c.configurationChange();
+		assertTrue(text(page(c.get())).startsWith("Kavarna Lipa\n"));
+		assertEquals("3/6 0/6", cards(page(c.get())));
+		c.recreate(); // the system builds the screen again, its pages through their empty constructor
+		settle();
 		assertTrue(text(page(c.get())).startsWith("Kavarna Lipa\n"));
 		assertEquals("3/6 0/6", cards(page(c.get())));
 	}
@@ -401,5 +407,20 @@ public class CardTest extends AppTest {
 		Intent next = shadowOf(k).getNextStartedActivity();
 		assertEquals(1, next.getIntExtra("id_ponudnik", 0));
 		assertEquals(6, next.getIntExtra("stevilotock", 0));
+	}
+
+	@Test
+	public void olderFlipperShowsEveryCardWhateverItsDescriptionAndEndDate() {
+		Ponudnik lipa = login(LIPA).getPonudniki().get(0);
+		lipa.getKartica(101).opis = "9 kav|"; // nothing after the bar
+		lipa.getKartica(101).veljaDo = "/Date(4102444800000+0100)/"; // with a time zone offset
+		lipa.getKartica(102).veljaDo = ""; // no end date
+		app.MojiPonudnikiDodaj(lipa, app, 1);
+		KarticeActivity k = start(KarticeActivity.class, new Intent(app, KarticeActivity.class).putExtra("id_ponudnik", 1));
+		View page = ((ViewFlipper) k.findViewById(R.id.karticeflipper)).getCurrentView();
+		String text = text(page);
+		assertTrue(text, text.startsWith("Kavarna Lipa\nKupi: 9 kav\nPrejmi: \nVelja do: "
+				+ new SimpleDateFormat("dd.MM.yyyy").format(new Date(4102444800000L)) + "\n"));
+		assertEquals("3/6 0/6", cards(page));
 	}
 }

@@ -161,6 +161,25 @@ public class ShopTest extends AppTest {
 		list.setSelection(list.getCount() - 1);
 		settle();
 		assertEquals(12, list.getCount()); // page 2 held the last two; no loading row any more
+		Globals.najdeniPonudniki.get(0).getKartice().get(0).opis = "9 kav|"; // nothing after the bar
+		offers = row(list, 0).findViewById(R.id.seznamakcij);
+		assertEquals("Kupi: 9 kav, Prejmi: ", ((TextView) offers.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void searchKeepsTheListItShowsWhenARefreshFails() {
+		login();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		locate(46.23, 15.26);
+		IskanjeActivity s = search(main);
+		app().WEBSERVICE_URL = server.baseUrl() + "/nothing/"; // the service answers no more
+		s.findViewById(R.id.dodajKarticobtn).performClick();
+		settle();
+		assertEquals(app().getString(R.string.prislojedonapake), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ListView list = s.findViewById(R.id.iskanjePonudnikovListView);
+		list.performItemClick(row(list, 0), 0, 0);
+		assertEquals(PonudnikDetailActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Kavarna Lipa", app().tempPonudnik.getIme());
 	}
 
 	@Test
