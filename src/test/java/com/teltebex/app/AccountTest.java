@@ -27,7 +27,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 3 to 6 from ZacetniActivity's buttons against the web service stub, and their error paths. */
+/**
+ * Register, log in, forgotten password and Facebook log-in from ZacetniActivity's buttons against
+ * the web service stub, and their error paths.
+ */
 public class AccountTest extends AppTest {
 
 	private Application app;

@@ -49,7 +49,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Jobs 12 (cards pager), 13 (stamp), 14 (redeem), 17 (offline stamps) and 18 (older card flipper),
+ * The cards pager, stamping, redeeming, offline stamps and the older card flipper,
  * and the rules they rest on. Native graphics, so the stamps' pixels tell blue from grey.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

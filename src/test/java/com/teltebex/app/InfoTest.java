@@ -34,7 +34,7 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Jobs 15 (info screen) and 16 (language), through InfoActivity as the info icon starts it, with a
+ * The info screen and the language, through InfoActivity as the info icon starts it, with a
  * user stored and logged in the way GetUserAsync leaves one. TabHost runs its framework code here:
  * Robolectric's own ShadowTabHost keeps the tabs in a list of its own and never fills the TabWidget.
  */

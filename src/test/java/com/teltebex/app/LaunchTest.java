@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 (start) and 2 (tutorial), and the app's shared HTTP client. */
+/** The start, the tutorial, and the app's shared HTTP client. */
 public class LaunchTest extends AppTest {
 
 	@Test

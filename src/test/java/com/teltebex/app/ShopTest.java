@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** Jobs 7 to 11: my cards, removing a shop, the nearby search, adding a shop, the shop detail. */
+/** My cards, removing a shop, the nearby search, adding a shop, the shop detail. */
 public class ShopTest extends AppTest {
 
 	private static final String EMAIL = "ana@example.com", GESLO = "geslo123";
