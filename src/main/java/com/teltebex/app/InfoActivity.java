@@ -231,7 +231,6 @@ public class InfoActivity extends Activity{
 		shranijezikbtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Globals appState = ((Globals) getApplicationContext());
 				// Only these three display names map to a language code; any other entry still
 				// sets the changed flag and reloads with the language unchanged.
 				if (String.valueOf(spinner2.getSelectedItem()).equals("English")) {

@@ -317,10 +317,8 @@ public class IskanjeActivity extends Activity {
                             Globals.bm.loadBitmap(_ponudnik.getLogotip(), iv,80,80,BitmapFactory.decodeResource(context.getResources(), R.drawable.privzeto),_ponudnik);      
                             
                                
-                            new LinearLayout(getContext());
                             LinearLayout layout=(LinearLayout)v.findViewById(R.id.linearlayout);
                                                      
-                            new LinearLayout(getContext());
                             LinearLayout seznamAkcij=(LinearLayout)v.findViewById(R.id.seznamakcij);
                             
                             
@@ -359,8 +357,7 @@ public class IskanjeActivity extends Activity {
                 					    seznamAkcij.addView(akcijaTxt);
 							}
 							
-							CheckBox plusek=new CheckBox(getContext());
-							plusek=(CheckBox)v.findViewById(R.id.dodajkarticochkbx);
+							CheckBox plusek=(CheckBox)v.findViewById(R.id.dodajkarticochkbx);
                             // Providers the user already has lose the add box; contains needs
                             // Ponudnik equality to match copies.
                             if(Globals.uporabnik.getPonudniki().contains(_ponudnik)){
@@ -372,8 +369,7 @@ public class IskanjeActivity extends Activity {
                             }
                             
                             //Oddaljenost ponudnika
-                            TextView oddaljenost = new TextView(getApplicationContext());
-                            oddaljenost=(TextView)v.findViewById(R.id.oddaljenost);
+                            TextView oddaljenost=(TextView)v.findViewById(R.id.oddaljenost);
                             if(oddaljenost!=null){	
                             	double km=0;
                             	// A zero coordinate on either side counts as unknown and leaves

@@ -130,7 +130,7 @@ public class KarticeActivity extends Activity implements OnClickListener {
 				public void onClick(View view) {
 					if (!Globals.isOnline(KarticeActivity.this)) {
 						Error e = new Error();
-						e.msg = getString(R.string.potrebnainternetnapovezava).toString();
+						e.msg = getString(R.string.potrebnainternetnapovezava);
 						e.show(KarticeActivity.this);
 					} else {
 						Intent intent = new Intent("com.google.zxing.client.android.SCAN");

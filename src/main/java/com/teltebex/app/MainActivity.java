@@ -268,8 +268,6 @@ public class MainActivity extends Activity {
 		
 		//vidljivost seznama
 		
-		 new RelativeLayout(getApplicationContext());
-		 
 		 RelativeLayout mainLayout = (RelativeLayout)findViewById(R.id.main);
 	
 		 if(mainLayout != null)

@@ -40,8 +40,6 @@ public class OdstraniPonudnikaAsync extends AsyncTask<Void, Void, Void> {
 		// A null return means the server call failed; onPostExecute relies on this.
 		ponudnik = ws.removeProdajalec(Globals.uporabnik,ponudnik);
 		
-		new Message();
-		
 		return null;
 	}
 

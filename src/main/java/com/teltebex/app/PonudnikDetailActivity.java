@@ -37,8 +37,6 @@ public class PonudnikDetailActivity extends Activity{
     	this.getWindow().getAttributes().windowAnimations = R.style.Fade;
     	setContentView(R.layout.ponudnikdetail);
         
-    	Bundle b = getIntent().getExtras();
-    	
     	// The provider comes from the shared Globals object rather than from the intent extras, so
     	// this screen relies on whoever opened it having set tempPonudnik first.
     	ponudnik = globals.tempPonudnik;

@@ -92,16 +92,16 @@ public class StemplajAsync extends AsyncTask<Void, Void, Void>
 				if(dh.getPonudnik(((Ponudnik)result[3]).getId())!= null)
 				{
 					dh.deletePonudnik((Ponudnik)result[3]);
-					Globals.uporabnik.getPonudniki().remove((Ponudnik)result[3]);
+					Globals.uporabnik.getPonudniki().remove(result[3]);
 				}
 
 				//v databazo dodaj novo kartico
 
-				dh.addPonudnik(((Ponudnik)result[3]));
+				dh.addPonudnik((Ponudnik)result[3]);
 
 				dh.close();
 
-				Globals.uporabnik.addPonudnik(((Ponudnik)result[3]));
+				Globals.uporabnik.addPonudnik((Ponudnik)result[3]);
 
 			}
 

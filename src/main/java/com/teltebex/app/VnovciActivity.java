@@ -133,7 +133,6 @@ public class VnovciActivity extends Activity {
 
 		public VnovciAsync(String iduporabnik, String idkartica, Context c,
 				Globals g) {
-			this.scan = scan;
 			this.iduporabnik = iduporabnik;
 			this.idkartica = idkartica;
 			this.c = c;

@@ -119,8 +119,8 @@ public class WebServiceCvetko {
 		    ArrayList<String> params = new ArrayList<String>(data.size());
 		    Iterator<String> itKeys = data.keySet().iterator();
 		    while (itKeys.hasNext()) {
-		        String key = (String) itKeys.next();
-		        String value = (String) data.get(key);
+		        String key = itKeys.next();
+		        String value = data.get(key);
 		        _param +=  key + "=" + URLEncoder.encode(value, "UTF-8") + "&";
 		    }
             long timerConn = SystemClock.uptimeMillis();

@@ -49,10 +49,10 @@ public class ZacetniActivity extends Activity{
 			container = (RelativeLayout) findViewById(R.id.container);
 			// The sub-screens are inflated once, unattached (attachToRoot false), and swapped in
 			// and out of the container, so each keeps its typed input between visits.
-			prijavaView = (View)getLayoutInflater().inflate(R.layout.prijava, container,false);
-			izbireView = (View)getLayoutInflater().inflate(R.layout.zacetniizbire, container,false);
-			registracijaView = (View)getLayoutInflater().inflate(R.layout.registracija, container,false);
-			pozabljenoView = (View)getLayoutInflater().inflate(R.layout.pozabljeno, container,false);
+			prijavaView = getLayoutInflater().inflate(R.layout.prijava, container,false);
+			izbireView = getLayoutInflater().inflate(R.layout.zacetniizbire, container,false);
+			registracijaView = getLayoutInflater().inflate(R.layout.registracija, container,false);
+			pozabljenoView = getLayoutInflater().inflate(R.layout.pozabljeno, container,false);
 			container.addView(izbireView);
 			Bundle extras = getIntent().getExtras();	
 			
