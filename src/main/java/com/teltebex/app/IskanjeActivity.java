@@ -469,9 +469,9 @@ public class IskanjeActivity extends Activity {
 			if(ponudniki==null){
 				page=1;
 			}else{
-				// Pages hold 10 items, so the next page is size/10 + 1, e.g. 23 items give page 3;
+				// Pages hold BATCH_SIZE (10) items, so the next page is size/10 + 1, e.g. 23 items give page 3;
 				// a partial page gives the same number as the last full one.
-				page=Integer.valueOf(getWrappedAdapter().getCount()/10)+1;
+				page=getWrappedAdapter().getCount()/BATCH_SIZE+1;
 			}
 
 			boolean result;

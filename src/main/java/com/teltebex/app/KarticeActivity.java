@@ -80,7 +80,7 @@ public class KarticeActivity extends Activity implements OnClickListener {
 	private static final int SWIPE_THRESHOLD_VELOCITY = 200;
 	View.OnTouchListener gestureListener;
 	private GestureDetector gestureDetector;
-	Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+	Facebook facebook = new Facebook(Globals.FACEBOOK_APPID);
 
 	/** Called when the activity is first created. */
 	@Override
@@ -541,7 +541,7 @@ public class KarticeActivity extends Activity implements OnClickListener {
 							"Zvesta Karta vas je nagradila za vašo zvestobo! Podprite aplikacijo Zvesta Karta in delite s prijatelji na facebooku! ")
 							.setCancelable(false).setPositiveButton("Deli", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
-									facebook.authorize(KarticeActivity.this, new String[] { "email" },
+									facebook.authorize(KarticeActivity.this, new String[] { Globals.FACEBOOK_PERMISSION },
 											new DialogListener() {
 												public void onComplete(Bundle values) {
 													JSONObject user = null;

@@ -159,7 +159,7 @@ public class KarticePagerActivity extends FragmentActivity
 				.setCancelable(false)
 				.setPositiveButton(getText(R.string.deli), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						facebookConnector = new FacebookConnector("YOUR_FACEBOOK_APP_ID", KarticePagerActivity.this, KarticePagerActivity.this, new String[] { "email" });
+						facebookConnector = new FacebookConnector(Globals.FACEBOOK_APPID, KarticePagerActivity.this, KarticePagerActivity.this, new String[] { Globals.FACEBOOK_PERMISSION });
 						// With a valid session the user data is fetched at once; otherwise an auth
 						// listener is registered before login so the fetch runs after sign-in
 						// succeeds.

@@ -45,7 +45,7 @@ public class ZacetniActivity extends Activity{
 			Globals.zagon=true;
 			getWindow().getAttributes().windowAnimations = R.style.Fade;
 			setContentView(R.layout.zacetni);
-			facebookConnector = new FacebookConnector("YOUR_FACEBOOK_APP_ID",ZacetniActivity.this, getApplicationContext(), new String[] {"email"});
+			facebookConnector = new FacebookConnector(Globals.FACEBOOK_APPID,ZacetniActivity.this, getApplicationContext(), new String[] {Globals.FACEBOOK_PERMISSION});
 			container = (RelativeLayout) findViewById(R.id.container);
 			// The sub-screens are inflated once, unattached (attachToRoot false), and swapped in
 			// and out of the container, so each keeps its typed input between visits.
