@@ -121,13 +121,13 @@ public class ConnectionChangeReceiver extends BroadcastReceiver
         for(Object[] hit : hiti)
         {
             // Hit layout: [0] key used to remove it, [1] and [2] sent to the server, [4] user id.
-            String tmp = (String) hit[4];
+            String idkupec = (String) hit[4];
 
             // Hits saved without a known user id get the current user's id
-            if(tmp.contains("-1"))
-                tmp = String.valueOf((int) uporabnik.getId());
+            if(idkupec.contains("-1"))
+                idkupec = String.valueOf((int) uporabnik.getId());
 
-            Object[] result = ws.stemplajPotrditev((String) hit[1], tmp, (String) hit[2]);
+            Object[] result = ws.stemplajPotrditev((String) hit[1], idkupec, (String) hit[2]);
 
             if (result != null)
             {

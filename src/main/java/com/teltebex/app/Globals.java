@@ -33,11 +33,11 @@ public class Globals extends Application {
 	static final String FACEBOOK_PERMISSION = "email";
 	public String jezik;
 	/**
-	 * Maps the three-letter language code stored in preferences to a display name; jeziki2 maps it
-	 * to the Locale language code.
+	 * Maps the three-letter language code stored in preferences to a display name; kodeJezikov
+	 * maps it to the Locale language code.
 	 */
 	public volatile static Map<String,String> jeziki=new HashMap<String, String>();
-	public volatile static Map<String,String> jeziki2=new HashMap<String, String>();
+	public volatile static Map<String,String> kodeJezikov=new HashMap<String, String>();
 	public volatile static boolean jezikspremenjen = false;
 	public volatile static boolean prijavljen = false;
 	public volatile static Uporabnik uporabnik;
@@ -81,9 +81,9 @@ public class Globals extends Application {
 		jeziki.put("eng", "English");
 		jeziki.put("deu", "Deutsch");
 
-		jeziki2.put("slv", "sl");
-		jeziki2.put("eng", "en");
-		jeziki2.put("deu", "de");
+		kodeJezikov.put("slv", "sl");
+		kodeJezikov.put("eng", "en");
+		kodeJezikov.put("deu", "de");
 
 		SharedPreferences prefs = getSharedPreferences("teltebex", MODE_PRIVATE);
 		String restoredText = prefs.getString("selected_lang", "");
@@ -197,17 +197,17 @@ public class Globals extends Application {
 		updateLanguage(ctx,lang);
 	}
 	/**
-	 * lang is a three-letter key such as "eng"; a non-empty key not in jeziki2 passes null to
+	 * lang is a three-letter key such as "eng"; a non-empty key not in kodeJezikov passes null to
 	 * Locale and throws. An empty lang keeps the current locale and saves nothing.
 	 */
 	public static void updateLanguage(Context ctx, String lang) {
 		Configuration cfg = new Configuration();
 		if (!TextUtils.isEmpty(lang)) {
-			cfg.locale = new Locale(jeziki2.get(lang));
+			cfg.locale = new Locale(kodeJezikov.get(lang));
 		} else {
 			cfg.locale = ctx.getResources().getConfiguration().locale;
 		}
-		if (jeziki2.containsKey(lang)) {
+		if (kodeJezikov.containsKey(lang)) {
 			SharedPreferences prefs = ctx.getSharedPreferences("teltebex", MODE_PRIVATE);
 			// Stores getISO3Language of the new locale, e.g. "en" gives "eng", which matches the
 			// key read back on the next start.
@@ -273,7 +273,7 @@ public class Globals extends Application {
 		return ponudniki;
 	}
 
-	public static void preveriOdstranjene_eee(ArrayList<Ponudnik> novi) {
+	public static void preveriOdstranjene(ArrayList<Ponudnik> novi) {
 
 		// trenutni uporabnik preden posodabljam kartice
 		ArrayList<Ponudnik> stari;

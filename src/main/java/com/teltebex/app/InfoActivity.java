@@ -211,35 +211,35 @@ public class InfoActivity extends Activity{
       
       //Izbira jezika
 		int spinner_selection = 0;
-		spinner2 = (Spinner) findViewById(R.id.spinner1);
+		spinner = (Spinner) findViewById(R.id.spinner1);
 		List<String> list = new ArrayList<String>();
 		
         // Spinner entries follow the iteration order of Globals.jeziki; the language in use is
         // the one selected.
-        for (Map.Entry<String, String> kartica: Globals.jeziki.entrySet()) {
-        	if (kartica.getKey().equals(getResources().getConfiguration().locale.getISO3Language()))
+        for (Map.Entry<String, String> jezik: Globals.jeziki.entrySet()) {
+        	if (jezik.getKey().equals(getResources().getConfiguration().locale.getISO3Language()))
         		spinner_selection = list.size();
-        	list.add(kartica.getValue());
+        	list.add(jezik.getValue());
         }
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, list);
 		dataAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner2.setAdapter(dataAdapter);
-		spinner2.setSelection(spinner_selection);
+		spinner.setAdapter(dataAdapter);
+		spinner.setSelection(spinner_selection);
 		Button shranijezikbtn = (Button) findViewById(R.id.shranijezik);
 		shranijezikbtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Only these three display names map to a language code; any other entry still
 				// sets the changed flag and reloads with the language unchanged.
-				if (String.valueOf(spinner2.getSelectedItem()).equals("English")) {
+				if (String.valueOf(spinner.getSelectedItem()).equals("English")) {
 					Globals.updateLanguage(getApplicationContext(), "eng");
 				}
-				if (String.valueOf(spinner2.getSelectedItem()).equals("Slovenščina")) {
+				if (String.valueOf(spinner.getSelectedItem()).equals("Slovenščina")) {
 					Globals.updateLanguage(getApplicationContext(), "slv");
 				}
-				if (String.valueOf(spinner2.getSelectedItem()).equals("Deutsch")) {
+				if (String.valueOf(spinner.getSelectedItem()).equals("Deutsch")) {
 					Globals.updateLanguage(getApplicationContext(), "deu");
 				}
 				// The flag lets IskanjeActivity restart itself in onResume so it picks up the new
@@ -251,7 +251,7 @@ public class InfoActivity extends Activity{
       
 	}
 	
-	Spinner spinner2;	
+	Spinner spinner;	
 	 
 	/**
 	 * Restarts this activity with the same intent and no transition so the new language resources

@@ -185,7 +185,7 @@ public class IskanjeActivity extends Activity {
 	
     private void izpisiKartice(){
 	  	  ListView lw = (ListView) findViewById(R.id.iskanjePonudnikovListView);
-	  	  lw.setAdapter(new DemoAdapter());
+	  	  lw.setAdapter(new EndlessPonudnikiAdapter());
 		  lw.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
@@ -433,12 +433,12 @@ public class IskanjeActivity extends Activity {
 	/**
 	 * Endless list wrapping PonudnikiAdapter; it fetches more providers when the end is reached.
 	 */
-	class DemoAdapter extends EndlessAdapter {
+	class EndlessPonudnikiAdapter extends EndlessAdapter {
 		private RotateAnimation rotate=null;
 		
 		ArrayList<Ponudnik> tempList=new ArrayList<Ponudnik>();
 
-		DemoAdapter() {
+		EndlessPonudnikiAdapter() {
 			super(new PonudnikiAdapter(IskanjeActivity.this, R.layout.iskanjeponudnikov_row,ponudniki));
 			
 			rotate=new RotateAnimation(0, 360,

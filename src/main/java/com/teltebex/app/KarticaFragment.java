@@ -212,11 +212,11 @@ public class KarticaFragment extends Fragment {
 					formatter = new SimpleDateFormat("dd.MM.yyyy");
 					java.util.Calendar calendar = java.util.Calendar.getInstance();
 					calendar.setTimeInMillis(milis);
-					java.util.Date tmp = new java.util.Date(milis);
-					java.util.Date tmp1 = new java.util.Date();
+					java.util.Date veljaDoDatum = new java.util.Date(milis);
+					java.util.Date danes = new java.util.Date();
 					// The day difference uses the absolute value, so a date up to seven days in
 					// the past is also shown in red.
-					int days = (int) ((Math.abs(tmp.getTime() - tmp1.getTime())) / (24 * 60 * 60 * 1000));
+					int days = (int) ((Math.abs(veljaDoDatum.getTime() - danes.getTime())) / (24 * 60 * 60 * 1000));
 					if (days <= 7)
 						veljaDoTxt.setTextColor(Color.RED);
 					veljaDoTxt.setText(getText(R.string.veljado) + ": "
@@ -405,10 +405,10 @@ public class KarticaFragment extends Fragment {
 				if (p.getOdpiralniCasi()._dnevi[i].getCas().length() > 4) {
 					LayoutInflater vi2 = (LayoutInflater) c
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					LinearLayout _v = (LinearLayout) vi2.inflate(R.layout.odpiralnicas_row, null);
+					LinearLayout rowView = (LinearLayout) vi2.inflate(R.layout.odpiralnicas_row, null);
 
-					TextView dan = (TextView) _v.findViewById(R.id.dan);
-					TextView ura = (TextView) _v.findViewById(R.id.ura);
+					TextView dan = (TextView) rowView.findViewById(R.id.dan);
+					TextView ura = (TextView) rowView.findViewById(R.id.ura);
 
 					// The day names come from the string resources dan0..dan6, and each is cut to
 					// three letters.
@@ -418,8 +418,8 @@ public class KarticaFragment extends Fragment {
 
 					// Calendar counts Sunday as 1, and this shift maps it to 6, with Monday as 0.
 					// For example, Wednesday (4) gives (4+5)%7 = 2.
-					int xv = (calendar.get(Calendar.DAY_OF_WEEK) + 7 - 2) % 7; // Ponedeljek=0
-					if (xv == i) {
+					int weekday = (calendar.get(Calendar.DAY_OF_WEEK) + 7 - 2) % 7; // Ponedeljek=0
+					if (weekday == i) {
 						dan.setTextColor(getResources().getColor(R.color.nasamodra));
 						ura.setTextColor(getResources().getColor(R.color.nasamodra));
 					} else {
@@ -427,7 +427,7 @@ public class KarticaFragment extends Fragment {
 						ura.setTextColor(getResources().getColor(R.color.black));
 					}
 
-					odpiralnicasi.addView(_v);
+					odpiralnicasi.addView(rowView);
 
 					hasdelovnicas = true;
 				}

@@ -96,12 +96,12 @@ public class Uporabnik {
 		return this.ponudniki;
 	}
 	
-	public void setAccess_token(String access_token2){
-		this.access_token = access_token2;
+	public void setAccess_token(String access_token){
+		this.access_token = access_token;
 	}
 	
-	public void setExpires (long expires2){
-		this.expires=expires2;
+	public void setExpires (long expires){
+		this.expires=expires;
 	}
 	
 	public String getAccess_token(){
