@@ -165,9 +165,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver
         return notification;
     }
 
-    public void createNotification
-            () {
-        NotificationManager nm = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+    public void createNotification() {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification notif = new Notification(
                 R.drawable.hit_small,

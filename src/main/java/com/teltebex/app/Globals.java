@@ -151,7 +151,7 @@ public class Globals extends Application {
 			toastDodaj.show();
 			if (flag == 0) {
 				DodajPonudnikaAsync dpa = new DodajPonudnikaAsync(p, c);
-				dpa.execute(new Void[0]);
+				dpa.execute();
 			} else {
 				dh.addPonudnik(p);
 				mojiPonudniki.add(p);

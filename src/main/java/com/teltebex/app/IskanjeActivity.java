@@ -37,10 +37,6 @@ public class IskanjeActivity extends Activity {
 	Globals globals;
 	GetPonudnikiAsync getPonudnikiAsync;
 	DodajPonudnikaAsync dodajPonudnika;
-	/**
-	 * lastpage is static, so the paging state survives between instances and is reset to 1 only by
-	 * a fresh first-page load.
-	 */
 	static int LIST_SIZE;
 	static final int BATCH_SIZE = 10;
 	PonudnikiAdapter m_adapter;
@@ -426,6 +422,10 @@ public class IskanjeActivity extends Activity {
 	 * mLastOffset is not read in this class.
 	 */
 	private int mLastOffset=10;
+	/**
+	 * lastpage is static, so the paging state survives between instances and is reset to 1 only by
+	 * a fresh first-page load.
+	 */
 	static int lastpage=1;
 	
 	

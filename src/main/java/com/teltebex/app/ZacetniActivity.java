@@ -298,7 +298,7 @@ public class ZacetniActivity extends Activity{
 			if (firstrun) {
 				Globals.firstrun = false;
 			} else {
-				Globals.firstrun = true;;
+				Globals.firstrun = true;
 				prefs.edit().putBoolean("firstrun", true).commit();
 			}
 			if (Globals.firstrun) {
