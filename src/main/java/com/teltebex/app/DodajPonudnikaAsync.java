@@ -22,8 +22,8 @@ public class DodajPonudnikaAsync extends AsyncTask<Void, Void, Void> {
     public DodajPonudnikaAsync(Context c, Ponudnik ponudnik, Handler h) {
         this.context = c;
         this.ponudnik = ponudnik;
-        // The handler is created here so that onPostExecute can store the result on the main
-        // thread.
+        // The database handler is opened here so that onPostExecute can store the result on the
+        // main thread.
         dh = new DatabaseHandler(context);
         mHandler = h;
     }

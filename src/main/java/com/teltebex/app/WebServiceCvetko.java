@@ -116,7 +116,6 @@ public class WebServiceCvetko {
 		url = new URL(_URL + action);
 		String _param = "";
 		if (data != null || !data.isEmpty()){
-		    ArrayList<String> params = new ArrayList<String>(data.size());
 		    Iterator<String> itKeys = data.keySet().iterator();
 		    while (itKeys.hasNext()) {
 		        String key = itKeys.next();
