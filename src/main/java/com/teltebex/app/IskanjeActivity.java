@@ -469,8 +469,8 @@ public class IskanjeActivity extends Activity {
 			if(ponudniki==null){
 				page=1;
 			}else{
-				// Pages hold BATCH_SIZE (10) items, so the next page is size/10 + 1, e.g. 23 items give page 3;
-				// a partial page gives the same number as the last full one.
+				// Pages hold BATCH_SIZE (10) items, so the next page is size/10 + 1, e.g. 23 items give
+				// page 3; a partial page gives the same number as the last full one.
 				page=getWrappedAdapter().getCount()/BATCH_SIZE+1;
 			}
 
